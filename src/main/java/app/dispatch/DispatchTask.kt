@@ -514,7 +514,7 @@ class DispatchTask(
         try {
             if (sdk == 26 || sdk == 27) {
                 // envViewTree is non-null here, because on API 26 and 27 the guard above already
-                // returned false when it was null. The call passes ten arguments after env.
+                // returned false when it was null. The call passes nine arguments after env.
                 envViewTree!!.invoke(env, holder, null, null, 0, false, null, null, false, false)
             } else {
                 // Trigger the recreation.

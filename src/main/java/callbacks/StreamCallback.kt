@@ -1,0 +1,3 @@
+package callbacks
+
+class StreamCallback(@JvmField val stream: Any?)

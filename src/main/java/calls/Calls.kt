@@ -1,0 +1,15 @@
+package calls
+
+class CallState {
+    @JvmField var cancelled = false
+    @JvmField var finished = false
+}
+
+class CallHandle {
+    @JvmField val state = CallState()
+
+    /** Ends the call. */
+    fun release() {
+        state.finished = true
+    }
+}

@@ -1,0 +1,3 @@
+package common
+
+class ValueHolder(@JvmField val value: Any?)

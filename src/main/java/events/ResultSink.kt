@@ -1,0 +1,5 @@
+package events
+
+class ResultSink(private val receiver: (Any?) -> Unit) {
+    fun send(value: Any?) = receiver(value)
+}

@@ -1,0 +1,5 @@
+package futures
+
+import java.util.concurrent.FutureTask
+
+class CancellableFuture(work: Runnable) : FutureTask<Unit>(work, Unit)

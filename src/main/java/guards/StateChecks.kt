@@ -1,0 +1,8 @@
+package guards
+
+object StateChecks {
+    @JvmStatic
+    fun verify(message: String?, condition: Boolean) {
+        if (!condition) throw IllegalStateException(message)
+    }
+}

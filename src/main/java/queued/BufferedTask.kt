@@ -1,0 +1,3 @@
+package queued
+
+class BufferedTask(@JvmField val action: Runnable)

@@ -1,0 +1,8 @@
+package ui
+
+class PendingUpdate(private val update: Runnable) {
+    companion object {
+        @JvmStatic
+        fun dispatch(p: PendingUpdate) = p.update.run()
+    }
+}

@@ -1,0 +1,6 @@
+package widgets
+
+import android.content.Context
+import android.view.View
+
+class ResizingView(context: Context) : View(context)

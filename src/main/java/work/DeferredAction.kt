@@ -1,0 +1,5 @@
+package work
+
+class DeferredAction(private val action: Runnable) {
+    fun perform() = action.run()
+}
