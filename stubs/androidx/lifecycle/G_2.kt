@@ -1,5 +1,4 @@
-// Stand-in for the process lifecycle owner of androidx.lifecycle, which is served only from
-// Google's repository: its activity counts, its sent flags and its lifecycle registry.
+// Stand-in for androidx.lifecycle's process lifecycle owner and its registry (served only by Google).
 package androidx.lifecycle
 
 typealias l_2 = Lifecycle.Event

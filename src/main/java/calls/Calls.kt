@@ -8,7 +8,6 @@ class CallState {
 class CallHandle {
     @JvmField val state = CallState()
 
-    /** Ends the call. */
     fun release() {
         state.finished = true
     }

@@ -15,7 +15,6 @@ enum class CameraState {
 
 class OpenRetryTask(@JvmField val controller: CameraDeviceController)
 
-/** Opens, configures and closes the camera [cameraId], with its callbacks on [handler]. */
 class CameraDeviceController(
     @JvmField val cameraManager: CameraManager,
     @JvmField val cameraId: String,
@@ -30,7 +29,6 @@ class CameraDeviceController(
     @JvmField val releasingSessions = HashSet<CameraCaptureSession>()
     @JvmField val stateCallback = CameraStateCallback(this)
 
-    /** Waits in PENDING_OPEN while the camera is not available. */
     fun tryOpenCamera(fromReopen: Boolean) {
         if (cameraId in cameraManager.cameraIdList) {
             tryForceOpenCamera(fromReopen)
@@ -40,7 +38,6 @@ class CameraDeviceController(
     }
 
     fun tryForceOpenCamera(fromReopen: Boolean) {
-        debugLog("Opening camera $cameraId, reopen: $fromReopen", null)
         state = CameraState.OPENING
         cameraManager.openCamera(cameraId, stateCallback, handler)
     }
@@ -58,9 +55,7 @@ class CameraDeviceController(
                 session = s
             }
 
-            override fun onConfigureFailed(s: CameraCaptureSession) {
-                debugLog("Capture session configuration failed", null)
-            }
+            override fun onConfigureFailed(s: CameraCaptureSession) {}
 
             override fun onClosed(s: CameraCaptureSession) {
                 releasingSessions.remove(s)
@@ -81,13 +76,7 @@ class CameraDeviceController(
 
     companion object {
         @JvmStatic
-        fun errorName(code: Int) = when (code) {
-            CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "ERROR_CAMERA_IN_USE"
-            CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE -> "ERROR_MAX_CAMERAS_IN_USE"
-            CameraDevice.StateCallback.ERROR_CAMERA_DISABLED -> "ERROR_CAMERA_DISABLED"
-            CameraDevice.StateCallback.ERROR_CAMERA_DEVICE -> "ERROR_CAMERA_DEVICE"
-            CameraDevice.StateCallback.ERROR_CAMERA_SERVICE -> "ERROR_CAMERA_SERVICE"
-            else -> "UNKNOWN ERROR"
-        }
+        fun errorName(code: Int) = CameraDevice.StateCallback::class.java.fields
+            .firstOrNull { it.name.startsWith("ERROR_") && it.getInt(null) == code }?.name ?: "UNKNOWN ERROR"
     }
 }

@@ -28,10 +28,6 @@ class CameraStateCallback(@JvmField val controller: CameraDeviceController) : Ca
     fun shouldForceOpen() = controller.state == CameraState.REOPENING_QUIRK
 
     fun scheduleReopen() {
-        controller.handler.postDelayed(DispatchTask(29, ReopenTask(this)), REOPEN_DELAY_MS)
-    }
-
-    companion object {
-        const val REOPEN_DELAY_MS = 700L
+        controller.handler.postDelayed(DispatchTask(29, ReopenTask(this)), 700)
     }
 }

@@ -14,7 +14,6 @@ class GcScheduler(@JvmField val localStore: Any?, @JvmField val gcPolicy: Any?, 
     @JvmField var pendingTask: ScheduledFuture<*>? = null
 }
 
-/** Recalculates a user's document overlays from the batches of [mutationQueue]. */
 class DocumentsView(
     documentCache: SchemaStore.DocumentCache,
     private val mutationQueue: StoreComponent,

@@ -3,7 +3,6 @@ package listeners
 import results.PendingResult
 import util.DebugLog
 
-/** Runs when a result completes, picked by [kind]: 29 logs the outcome of the request [arg]. */
 class CompletionListener(private val owner: Any, private val kind: Int, private val arg: Any?) {
     fun onComplete(result: PendingResult) {
         if (kind == 29) {

@@ -4,7 +4,6 @@ class StoreAccess(@JvmField val persistence: SchemaStore)
 
 class GcResults(@JvmField val removed: Int)
 
-/** Writes an index entry for each cached document that has none. */
 class IndexBackfill(@JvmField val persistence: SchemaStore) {
     fun backfill(): Int = persistence.execute(
         "INSERT INTO index_entries (path) SELECT path FROM remote_documents WHERE path NOT IN (SELECT path FROM index_entries)"

@@ -6,32 +6,31 @@ import android.database.sqlite.SQLiteDatabase
 import auth.User
 import model.MutationBatch
 import store.StoreComponent
-import util.DebugLog
 import java.util.concurrent.Callable
 
-/** The local store's tables on [db], created when missing. */
 class SchemaStore(@JvmField val db: SQLiteDatabase) {
     init {
-        db.execSQL("CREATE TABLE IF NOT EXISTS data_migrations (migration_name TEXT PRIMARY KEY)")
-        db.execSQL("CREATE TABLE IF NOT EXISTS mutation_queues (uid TEXT PRIMARY KEY)")
-        db.execSQL("CREATE TABLE IF NOT EXISTS mutations (uid TEXT, batch_id INTEGER, path TEXT)")
-        db.execSQL("CREATE TABLE IF NOT EXISTS remote_documents (path TEXT PRIMARY KEY, contents TEXT, read_time INTEGER)")
-        db.execSQL("CREATE TABLE IF NOT EXISTS document_overlays (uid TEXT, path TEXT, largest_batch_id INTEGER, PRIMARY KEY (uid, path))")
-        db.execSQL("CREATE TABLE IF NOT EXISTS index_entries (path TEXT PRIMARY KEY)")
+        for (table in listOf(
+            "data_migrations (migration_name TEXT PRIMARY KEY)",
+            "mutation_queues (uid TEXT PRIMARY KEY)",
+            "mutations (uid TEXT, batch_id INTEGER, path TEXT)",
+            "remote_documents (path TEXT PRIMARY KEY, contents TEXT, read_time INTEGER)",
+            "document_overlays (uid TEXT, path TEXT, largest_batch_id INTEGER, PRIMARY KEY (uid, path))",
+            "index_entries (path TEXT PRIMARY KEY)"
+        )) db.execSQL("CREATE TABLE IF NOT EXISTS $table")
     }
 
     @JvmField val documentCache = DocumentCache()
 
     fun query(sql: String, vararg args: String) = Query(sql, args)
 
-    /** Runs [sql] with [args] bound in order; returns how many rows it changed. */
+    /** Returns how many rows [sql] changed. */
     fun execute(sql: String, vararg args: Any?): Int = db.compileStatement(sql).use { statement ->
         args.forEachIndexed { i, arg -> DatabaseUtils.bindObjectToProgram(statement, i + 1, arg) }
         statement.executeUpdateDelete()
     }
 
     fun runTransaction(label: String, body: Callable<*>): Any? {
-        DebugLog.debug("SchemaStore", "Starting transaction: %s", label)
         db.beginTransaction()
         try {
             val result = body.call()
@@ -73,7 +72,6 @@ class SchemaStore(@JvmField val db: SQLiteDatabase) {
     }
 
     inner class DocumentCache {
-        /** The contents of each of [keys], null for a document not cached. */
         fun getAll(keys: Collection<*>) = keys.associate { key ->
             key as String to query("SELECT contents FROM remote_documents WHERE path = ?", key).openCursor()
                 .use { if (it.moveToFirst()) it.getString(0) else null }
@@ -81,7 +79,6 @@ class SchemaStore(@JvmField val db: SQLiteDatabase) {
     }
 }
 
-/** Kind 1 sets slot[0] for a row whose migration_name is BUILD_OVERLAYS. */
 class RowCallback(private val kind: Int, private val slot: Array<Boolean>) : (Cursor) -> Unit {
     override fun invoke(row: Cursor) {
         if (kind == 1 && row.getString(0) == "BUILD_OVERLAYS") slot[0] = true

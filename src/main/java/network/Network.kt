@@ -12,7 +12,7 @@ class StreamRequest(@JvmField val connectionInfo: Any?) {
     }
 }
 
-/** A transaction body, picked by [kind]: 2 runs the garbage collection of the policy [arg]. */
+/** A transaction body, picked by [kind]. */
 class TransactionTask(private val localStore: StoreAccess, private val kind: Int, private val arg: Any?) : Callable<Any?> {
     override fun call(): Any? = if (kind == 2) (arg as GcPolicy).collect(localStore.persistence) else null
 }

@@ -16,7 +16,6 @@ class ListenerRegistry(@JvmField val scheduler: Handler) {
 
 class ListenerOwner(@JvmField val registry: ListenerRegistry)
 
-/** Work on a [ListenerRegistry], picked by [kind]: 0 notifies its listeners. */
 class RegistryTask(private val kind: Int, private val registry: ListenerRegistry) : Runnable {
     override fun run() {
         if (kind == 0) registry.listeners.forEach { it.run() }

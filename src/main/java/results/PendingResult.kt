@@ -4,7 +4,6 @@ import listeners.CompletionListener
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executor
 
-/** A result that completes once. */
 class PendingResult : CompletableFuture<Any?>() {
     fun addOnCompleteListener(executor: Executor, listener: CompletionListener) {
         whenCompleteAsync({ _, _ -> listener.onComplete(this) }, executor)

@@ -8,14 +8,12 @@ enum class StreamState { Initial, Open, Healthy }
 
 class Datastore(@JvmField val connectionInfo: Any?)
 
-/** The delay before the next reconnect; 0 after a reset. */
 class Backoff(@JvmField var delayMs: Long) {
     fun reset() {
         delayMs = 0
     }
 }
 
-/** A stream to the backend, with its health check on [queue]. */
 class ManagedStream(@JvmField val queue: TaskQueue, @JvmField val healthTimer: TaskTimer) {
     @JvmField var state = StreamState.Initial
     @JvmField val backoff = Backoff(1_000)
@@ -26,7 +24,6 @@ class ManagedStream(@JvmField val queue: TaskQueue, @JvmField val healthTimer: T
     }
 }
 
-/** Work on [stream], picked by [kind]: 1 is the health check, which makes an Open stream Healthy. */
 class StreamTask(private val stream: ManagedStream, private val kind: Int) : Runnable {
     override fun run() {
         if (kind != 1) return

@@ -8,16 +8,13 @@ import java.util.concurrent.TimeUnit
 
 enum class TaskTimer { INDEX_BACKFILL, GARBAGE_COLLECTION, HEALTH_CHECK }
 
-/** Runs its tasks one at a time on its own thread. */
 class TaskQueue {
     @Volatile private var thread: Thread? = null
     @JvmField val executor: ScheduledExecutorService =
         Executors.newSingleThreadScheduledExecutor { r -> Thread(r).also { thread = it } }
 
-    fun schedule(timer: TaskTimer, delayMs: Long, task: Runnable): ScheduledFuture<*> {
-        DebugLog.debug("TaskQueue", "Scheduling %s in %d ms", timer, delayMs)
-        return executor.schedule(task, delayMs, TimeUnit.MILLISECONDS)
-    }
+    fun schedule(timer: TaskTimer, delayMs: Long, task: Runnable): ScheduledFuture<*> =
+        executor.schedule(task, delayMs, TimeUnit.MILLISECONDS)
 
     fun verifyOnQueue() {
         check(Thread.currentThread() === thread) { "Not on the TaskQueue's thread" }

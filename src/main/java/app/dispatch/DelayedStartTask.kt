@@ -2,7 +2,6 @@ package app.dispatch
 
 enum class TaskState { CREATED, STARTED, RESUMED }
 
-/** A task whose [work] runs on resume, once its start delay is over. */
 class DelayedStartTask(private val work: Runnable) {
     @JvmField var delayElapsed = false
     @JvmField var state = TaskState.CREATED

@@ -1,5 +1,4 @@
-// Stand-in for the online-state tracker that ships compiled in a vendor's library, which is not
-// served: its pending timer, its state, its log and its state change.
+// Stand-in for an online-state tracker of a library that is not served.
 package androidx.camera.core.impl
 
 import android.util.Log
