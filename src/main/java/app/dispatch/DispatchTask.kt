@@ -16,8 +16,6 @@ import buffer.TaskBuffer
 
 import callbacks.StreamCallback
 
-import calls.CallState
-
 import camera.CameraDeviceController
 import camera.CameraState
 import camera.CameraStateCallback
@@ -46,20 +44,16 @@ import guards.StateChecks
 import handlers.HandlerTask
 
 import java.util.Locale
-import java.util.concurrent.ScheduledFuture
 
 import listeners.CompletionListener
 
 import local.GcPolicy
-import local.GcResults
 import local.IndexBackfill
 import local.RowCallback
 import local.SchemaStore
 import local.StoreAccess
 
 import misc.PendingListener
-
-import model.MutationBatch
 
 import netinfo.ConnectivityTypes
 
@@ -181,7 +175,7 @@ class DispatchTask(
                 // Release happens only for a call that is neither cancelled nor finished.
                 // pendingCall is cleared in every case, even with no handle.
                 if (handle != null) {
-                    val FlutterJNI = handle.state as CallState
+                    val FlutterJNI = handle.state
                     if (!FlutterJNI.cancelled && !FlutterJNI.finished) {
                         handle.release()
                     }
@@ -258,7 +252,7 @@ class DispatchTask(
                 localStore.persistence.runTransaction(
                     "Collect garbage",
                     TransactionTask(localStore, 2, policy)
-                ) as GcResults
+                )
                 scheduler.hasRun = true
 
                 // Schedule the next collection
@@ -298,9 +292,9 @@ class DispatchTask(
                         // Keys from all batches are merged into one set, so a document touched by
                         // several batches is fetched once.
                         val mutations = HashSet<Any?>()
-                        for (batch in (mutationDelegate as StoreComponent).allBatches() as ArrayList<*>) {
+                        for (batch in mutationDelegate.allBatches()) {
                             mutations.addAll(
-                                (batch as MutationBatch).keys()
+                                batch.keys()
                             )
                         }
 
@@ -343,9 +337,7 @@ class DispatchTask(
                 // A health check is scheduled only when none is pending, so repeated opens do not
                 // stack timers.
                 if (clz.healthCheck == null) {
-                    val streamTask = StreamTask(clz, 1)
-                    val delay = ManagedStream.healthCheckDelay
-                    clz.healthCheck = clz.queue.schedule(clz.healthTimer, delay, streamTask)
+                    clz.healthCheck = clz.queue.schedule(clz.healthTimer, ManagedStream.healthCheckDelay, StreamTask(clz, 1))
                 }
             }
             23 -> {
@@ -384,7 +376,7 @@ class DispatchTask(
                 (retrySmokeTest.k as TaskQueue).verifyOnQueue()
                 // The retry runs only while j holds a future. Otherwise the task does nothing
                 // beyond the queue check.
-                if ((retrySmokeTest.j as ScheduledFuture<*>?) != null) {
+                if (retrySmokeTest.j != null) {
                     retrySmokeTest.v0()
                     (retrySmokeTest.i_2 as Runnable).run()
                 }
