@@ -175,8 +175,8 @@ class DispatchTask(
                 // Release happens only for a call that is neither cancelled nor finished.
                 // pendingCall is cleared in every case, even with no handle.
                 if (handle != null) {
-                    val FlutterJNI = handle.state
-                    if (!FlutterJNI.cancelled && !FlutterJNI.finished) {
+                    val callState = handle.state
+                    if (!callState.cancelled && !callState.finished) {
                         handle.release()
                     }
                 }
@@ -186,9 +186,9 @@ class DispatchTask(
                 (payload as TickProcessor).processTick()
             }
             13 -> {
-                val viewTreeObserver = (payload as ListenerOwner).registry
-                viewTreeObserver.scheduler.post(
-                    RegistryTask(0, viewTreeObserver)
+                val registry = (payload as ListenerOwner).registry
+                registry.scheduler.post(
+                    RegistryTask(0, registry)
                 )
             }
             14 -> {
@@ -216,20 +216,20 @@ class DispatchTask(
                 val datastore = component.datastore as Datastore
                 StreamRequest.defaultInstance
                 val connectionInfo = datastore.connectionInfo
-                val updateFcTokenRequest = StreamRequest(connectionInfo)
+                val request = StreamRequest(connectionInfo)
 
-                ((component.operation as RequestFunction).apply(updateFcTokenRequest) as PendingResult)
+                ((component.operation as RequestFunction).apply(request) as PendingResult)
                     .addOnCompleteListener(
                         (component.queue as TaskQueue).executor,
-                        CompletionListener(component, 29, updateFcTokenRequest),
+                        CompletionListener(component, 29, request),
                     )
             }
             17 -> {
                 payload as PendingListener
             }
             18 -> {
-                val FirestoreTask = payload as L_2
-                val backfill = FirestoreTask.j as IndexBackfill
+                val scheduler = payload as L_2
+                val backfill = scheduler.j as IndexBackfill
                 val documentsWritten = backfill.persistence.runTransaction(
                     "Backfill Indexes",
                     com.mapbox.maps.g_2(16, backfill)
@@ -240,8 +240,8 @@ class DispatchTask(
                     documentsWritten
                 )
                 // Schedule the next backfill run
-                FirestoreTask.i_2 = (FirestoreTask.k as TaskQueue).schedule(
-                    TaskTimer.INDEX_BACKFILL, IndexBackfill.backfillDelay, DispatchTask(18, FirestoreTask)
+                scheduler.i_2 = (scheduler.k as TaskQueue).schedule(
+                    TaskTimer.INDEX_BACKFILL, IndexBackfill.backfillDelay, DispatchTask(18, scheduler)
                 )
             }
             19 -> {
@@ -261,19 +261,19 @@ class DispatchTask(
                 )
             }
             20 -> {
-                val migrateReplacementRules = (payload as ValueHolder).value as SchemaStore
+                val schemaStore = (payload as ValueHolder).value as SchemaStore
                 // A one-element array gives RowCallback a slot it can write to from inside the row
                 // loop.
                 val hasMigration = arrayOf(false)
 
-                migrateReplacementRules
+                schemaStore
                     .query("SELECT migration_name FROM data_migrations")
                     .forEachRow(RowCallback(1, hasMigration))
 
                 if (hasMigration[0]) {
                     // A set, so a uid that appears in several queue rows is processed once.
                     val users = HashSet<String>()
-                    migrateReplacementRules.query("SELECT DISTINCT uid FROM mutation_queues")
+                    schemaStore.query("SELECT DISTINCT uid FROM mutation_queues")
                         .openCursor()
                         .use { cursor ->
                             while (cursor.moveToNext()) {
@@ -284,9 +284,9 @@ class DispatchTask(
                     for (user in users) {
                         val userKey = User(user)
 
-                        val mutationDelegate = migrateReplacementRules.mutationQueueFor(
+                        val mutationDelegate = schemaStore.mutationQueueFor(
                             userKey,
-                            migrateReplacementRules.targetCacheFor(userKey)
+                            schemaStore.targetCacheFor(userKey)
                         )
 
                         // Keys from all batches are merged into one set, so a document touched by
@@ -298,10 +298,10 @@ class DispatchTask(
                             )
                         }
 
-                        val indexManager = migrateReplacementRules.indexManagerFor(userKey)
+                        val indexManager = schemaStore.indexManagerFor(userKey)
                         DocumentsView.sharedState
-                        val targetCache = migrateReplacementRules.targetCacheFor(userKey)
-                        val documentCache = migrateReplacementRules.documentCache
+                        val targetCache = schemaStore.targetCacheFor(userKey)
+                        val documentCache = schemaStore.documentCache
 
                         DocumentsView(documentCache, mutationDelegate, indexManager, targetCache, 26)
                             .recalculateOverlays(documentCache.getAll(mutations))
@@ -309,7 +309,7 @@ class DispatchTask(
 
                     // The marker row is deleted only after overlays were recalculated for every
                     // user, so a failure part-way leaves it in place.
-                    migrateReplacementRules.execute("DELETE FROM data_migrations WHERE migration_name = ?", "BUILD_OVERLAYS")
+                    schemaStore.execute("DELETE FROM data_migrations WHERE migration_name = ?", "BUILD_OVERLAYS")
                 }
             }
             21 -> {
@@ -328,16 +328,18 @@ class DispatchTask(
             }
             22 -> {
                 val callback = payload as StreamCallback
-                val clz = callback.stream as ManagedStream
-                DebugLog.debug(clz.javaClass.simpleName, "(%x) Stream is open", System.identityHashCode(clz))
-                clz.state = StreamState.Open
+                val stream = callback.stream as ManagedStream
+                DebugLog.debug(stream.javaClass.simpleName, "(%x) Stream is open", System.identityHashCode(stream))
+                stream.state = StreamState.Open
                 // The backoff is reset once the stream is open, so the next failure starts from
                 // the initial delay.
-                clz.backoff.reset()
+                stream.backoff.reset()
                 // A health check is scheduled only when none is pending, so repeated opens do not
                 // stack timers.
-                if (clz.healthCheck == null) {
-                    clz.healthCheck = clz.queue.schedule(clz.healthTimer, ManagedStream.healthCheckDelay, StreamTask(clz, 1))
+                if (stream.healthCheck == null) {
+                    stream.healthCheck = stream.queue.schedule(
+                        stream.healthTimer, ManagedStream.healthCheckDelay, StreamTask(stream, 1)
+                    )
                 }
             }
             23 -> {
@@ -372,13 +374,13 @@ class DispatchTask(
                 }
             }
             25 -> {
-                val retrySmokeTest = payload as L_2
-                (retrySmokeTest.k as TaskQueue).verifyOnQueue()
+                val retryTask = payload as L_2
+                (retryTask.k as TaskQueue).verifyOnQueue()
                 // The retry runs only while j holds a future. Otherwise the task does nothing
                 // beyond the queue check.
-                if (retrySmokeTest.j != null) {
-                    retrySmokeTest.v0()
-                    (retrySmokeTest.i_2 as Runnable).run()
+                if (retryTask.j != null) {
+                    retryTask.v0()
+                    (retryTask.i_2 as Runnable).run()
                 }
             }
             26 -> {
@@ -459,10 +461,10 @@ class DispatchTask(
     private fun recreateWithLegacyHook(activity: Activity, sdk: Int): Boolean {
         // On API 26 and 27 the relaunch goes through a hidden method, which must have been found
         val isRequiredLevel = sdk == 26 || sdk == 27
-        val envViewTree = RecreateHelper.requestRelaunchMethod
+        val relaunchMethod = RecreateHelper.requestRelaunchMethod
         // This returns false before anything is registered when the relaunch method is missing on
         // API 26 or 27, or when neither stop method was found on any level.
-        if ((isRequiredLevel && envViewTree == null) ||
+        if ((isRequiredLevel && relaunchMethod == null) ||
             (RecreateHelper.performStopMethodLegacy == null && RecreateHelper.performStopMethod == null)
         ) {
             return false
@@ -470,20 +472,20 @@ class DispatchTask(
 
         // If any step before the recreation fails, nothing has been changed and
         // the caller simply recreates as before.
-        val holder: Any
-        val env: Any
+        val token: Any
+        val activityThread: Any
         val callback: RecreationCallbacks
         val application: Application
         try {
             // A null token returns false while nothing has been changed yet.
-            holder = RecreateHelper.tokenField.get(activity) ?: return false
+            token = RecreateHelper.tokenField.get(activity) ?: return false
         } catch (t: Throwable) {
             return false
         }
 
         // Install the hook before calling anything which might fail
         try {
-            env = RecreateHelper.mainThreadField.get(activity) ?: return false
+            activityThread = RecreateHelper.mainThreadField.get(activity) ?: return false
             application = activity.application
             callback = RecreationCallbacks(activity)
             application.registerActivityLifecycleCallbacks(callback)
@@ -497,7 +499,7 @@ class DispatchTask(
             // This is posted before the relaunch is requested, so on the main handler it runs
             // after the current message.
             handler.post(
-                HandlerTask(callback, 19, holder)
+                HandlerTask(callback, 19, token)
             )
         } catch (t: Throwable) {
             return false
@@ -505,9 +507,9 @@ class DispatchTask(
 
         try {
             if (sdk == 26 || sdk == 27) {
-                // envViewTree is non-null here, because on API 26 and 27 the guard above already
-                // returned false when it was null. The call passes nine arguments after env.
-                envViewTree!!.invoke(env, holder, null, null, 0, false, null, null, false, false)
+                // relaunchMethod is non-null here, because on API 26 and 27 the guard above already
+                // returned false when it was null. The call passes nine arguments after activityThread.
+                relaunchMethod!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
             } else {
                 // Trigger the recreation.
                 activity.recreate()
