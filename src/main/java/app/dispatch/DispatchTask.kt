@@ -7,8 +7,8 @@ import android.net.ConnectivityManager
 import android.os.Build
 
 import androidx.camera.core.impl.q0
-import androidx.lifecycle.G_2
-import androidx.lifecycle.l_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import auth.User
 
@@ -140,18 +140,17 @@ class DispatchTask(
                 (payload as CancellableFuture).cancel(true)
             }
             5 -> {
-                val owner = payload as G_2
-                val currentState = owner.j
-                val lifecycleRegistry = owner.n
-                // ON_PAUSE is dispatched before ON_STOP. Because k may be set just above, both
+                val owner = payload as ProcessLifecycleOwner
+                val lifecycleRegistry = owner.registry
+                // ON_PAUSE is dispatched before ON_STOP. Because pauseSent may be set just above, both
                 // events can go out in the same run.
-                if (currentState == 0) {
-                    owner.k = true
-                    lifecycleRegistry.e(l_2.ON_PAUSE)
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.i == 0 && owner.k) {
-                    lifecycleRegistry.e(l_2.ON_STOP)
-                    owner.l = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             6 -> {

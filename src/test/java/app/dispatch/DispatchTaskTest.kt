@@ -10,8 +10,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import androidx.camera.core.impl.q0
-import androidx.lifecycle.G_2
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import buffer.TaskBuffer
 import callbacks.StreamCallback
 import calls.CallHandle
@@ -151,17 +151,17 @@ class DispatchTaskTest {
 
     @Test
     fun processLifecycleSendsPauseThenStop() {
-        val none = G_2().apply { k = false; l = false }
+        val none = ProcessLifecycleOwner().apply { pauseSent = false; stopSent = false }
         run(5, none)
-        assertTrue(none.k && none.l)
-        assertEquals(Lifecycle.State.CREATED, none.n.currentState)
-        val started = G_2().apply { i = 1; k = false; l = false }
+        assertTrue(none.pauseSent && none.stopSent)
+        assertEquals(Lifecycle.State.CREATED, none.registry.currentState)
+        val started = ProcessLifecycleOwner().apply { startedCounter = 1; pauseSent = false; stopSent = false }
         run(5, started)
-        assertTrue(started.k && !started.l)
-        assertEquals(Lifecycle.State.STARTED, started.n.currentState)
-        val resumed = G_2().apply { i = 1; j = 1 }
+        assertTrue(started.pauseSent && !started.stopSent)
+        assertEquals(Lifecycle.State.STARTED, started.registry.currentState)
+        val resumed = ProcessLifecycleOwner().apply { startedCounter = 1; resumedCounter = 1 }
         run(5, resumed)
-        assertEquals(Lifecycle.State.INITIALIZED, resumed.n.currentState)
+        assertEquals(Lifecycle.State.INITIALIZED, resumed.registry.currentState)
     }
 
     @Test
