@@ -6,7 +6,7 @@ import android.hardware.camera2.CameraDevice
 import android.net.ConnectivityManager
 import android.os.Build
 
-import androidx.camera.core.impl.q0
+import androidx.camera.core.impl.OnlineStateTracker
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 
@@ -342,17 +342,17 @@ class DispatchTask(
                 }
             }
             23 -> {
-                val tracker = payload as q0
-                // l is cleared before the assertion, so it is null even if the assertion throws.
-                tracker.l = null
+                val tracker = payload as OnlineStateTracker
+                // timer is cleared before the assertion, so it is null even if the assertion throws.
+                tracker.timer = null
                 Assertions.verify(
                     "Timer should be canceled if we transitioned to a different state.",
-                    (tracker.k as ConnectivityState) == ConnectivityState.UNKNOWN
+                    tracker.state == ConnectivityState.UNKNOWN
                 )
-                tracker.a(
+                tracker.logWarning(
                     String.format(Locale.ENGLISH, "Backend didn't respond within 10 seconds\n")
                 )
-                tracker.c(ConnectivityState.OFFLINE)
+                tracker.setState(ConnectivityState.OFFLINE)
             }
             24 -> {
                 val throwable = payload as Throwable

@@ -9,7 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import androidx.camera.core.impl.q0
+import androidx.camera.core.impl.OnlineStateTracker
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import buffer.TaskBuffer
@@ -397,14 +397,14 @@ class DispatchTaskTest {
 
     @Test
     fun unansweredBackendGoesOffline() {
-        val tracker = q0().apply { l = "timer" }
+        val tracker = OnlineStateTracker().apply { timer = "timer" }
         run(23, tracker)
-        assertNull(tracker.l)
-        assertEquals(ConnectivityState.OFFLINE, tracker.k)
+        assertNull(tracker.timer)
+        assertEquals(ConnectivityState.OFFLINE, tracker.state)
         assertTrue(ShadowLog.getLogsForTag("OnlineStateTracker").single().msg.startsWith("Backend didn't respond"))
-        tracker.l = "timer"
+        tracker.timer = "timer"
         assertThrows(IllegalStateException::class.java) { run(23, tracker) }
-        assertNull(tracker.l)
+        assertNull(tracker.timer)
     }
 
     @Test
