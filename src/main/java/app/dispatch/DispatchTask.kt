@@ -239,7 +239,7 @@ class DispatchTask(
                     documentsWritten
                 )
                 // Schedule the next backfill run
-                scheduler.i_2 = (scheduler.k as TaskQueue).schedule(
+                scheduler.task = (scheduler.queue as TaskQueue).schedule(
                     TaskTimer.INDEX_BACKFILL, IndexBackfill.backfillDelay, DispatchTask(18, scheduler)
                 )
             }
@@ -374,12 +374,12 @@ class DispatchTask(
             }
             25 -> {
                 val retryTask = payload as L_2
-                (retryTask.k as TaskQueue).verifyOnQueue()
+                (retryTask.queue as TaskQueue).verifyOnQueue()
                 // The retry runs only while j holds a future. Otherwise the task does nothing
                 // beyond the queue check.
                 if (retryTask.j != null) {
                     retryTask.v0()
-                    (retryTask.i_2 as Runnable).run()
+                    (retryTask.task as Runnable).run()
                 }
             }
             26 -> {

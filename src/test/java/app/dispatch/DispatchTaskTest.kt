@@ -329,11 +329,11 @@ class DispatchTaskTest {
     fun backfillIndexesDocumentsWithoutEntries() {
         addDocuments("a", "b", "c")
         store.execute("INSERT INTO index_entries (path) VALUES (?)", "b")
-        val task = L_2().apply { j = IndexBackfill(store); k = TaskQueue() }
-        run(18, task)
+        val scheduler = L_2().apply { j = IndexBackfill(store); queue = TaskQueue() }
+        run(18, scheduler)
         assertEquals(listOf("a", "b", "c"), rows("SELECT path FROM index_entries ORDER BY path"))
         assertEquals("Documents written: 2", ShadowLog.getLogsForTag("IndexBackfiller").single().msg)
-        assertTrue(task.i_2 is ScheduledFuture<*>)
+        assertTrue(scheduler.task is ScheduledFuture<*>)
     }
 
     @Test
@@ -411,13 +411,13 @@ class DispatchTaskTest {
     fun retryRunsOnlyOnItsQueueWithAPendingFuture() {
         var retries = 0
         val future = queue.schedule(TaskTimer.HEALTH_CHECK, 60_000, {})
-        val task = L_2().apply { k = queue; j = future; i_2 = Runnable { retries++ } }
-        onQueue { run(25, task) }
-        onQueue { run(25, task) }
+        val retry = L_2().also { it.queue = queue; it.j = future; it.task = Runnable { retries++ } }
+        onQueue { run(25, retry) }
+        onQueue { run(25, retry) }
         assertTrue(future.isCancelled)
-        assertNull(task.j)
+        assertNull(retry.j)
         assertEquals(1, retries)
-        assertThrows(IllegalStateException::class.java) { run(25, task) }
+        assertThrows(IllegalStateException::class.java) { run(25, retry) }
     }
 
     @Test
