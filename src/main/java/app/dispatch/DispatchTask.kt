@@ -202,7 +202,7 @@ class DispatchTask(
                     RecreateHelper.activityThreadClass
                     // On API 28 and later the plain recreate is always used. Below that, it is
                     // used only when the legacy hook returns false.
-                    if (Build.VERSION.SDK_INT >= 28 ||
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ||
                         !recreateWithLegacyHook(activity, Build.VERSION.SDK_INT)
                     ) {
                         // Trigger the recreation
@@ -398,16 +398,14 @@ class DispatchTask(
                 controller.configAndCloseActive = false
                 controller.configAndClosePending = false
                 controller.debugLog("OpenCameraConfigAndClose is done, state: " + controller.state, null)
-                // This branches on the ordinal, not on named constants, so reordering the
-                // CameraState constants changes which branch runs.
-                when (controller.state.ordinal) {
-                    1, 5 -> {
+                when (controller.state) {
+                    CameraState.CLOSING, CameraState.RELEASING -> {
                         // A close finishes only with no sessions still being released.
                         StateChecks.verify(null, controller.releasingSessions.isEmpty())
                         controller.finishClose()
                     }
 
-                    7 -> {
+                    CameraState.REOPENING -> {
                         // A nonzero error code schedules a reopen through the state callback
                         // instead of opening directly.
                         if (controller.errorCode != 0) {
@@ -459,7 +457,7 @@ class DispatchTask(
      */
     private fun recreateWithLegacyHook(activity: Activity, sdk: Int): Boolean {
         // On API 26 and 27 the relaunch goes through a hidden method, which must have been found
-        val isRequiredLevel = sdk == 26 || sdk == 27
+        val isRequiredLevel = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1
         val relaunchMethod = RecreateHelper.requestRelaunchMethod
         // This returns false before anything is registered when the relaunch method is missing on
         // API 26 or 27, or when neither stop method was found on any level.
@@ -505,7 +503,7 @@ class DispatchTask(
         }
 
         try {
-            if (sdk == 26 || sdk == 27) {
+            if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) {
                 // relaunchMethod is non-null here, because on API 26 and 27 the guard above already
                 // returned false when it was null. The call passes nine arguments after activityThread.
                 relaunchMethod!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
