@@ -8,7 +8,6 @@ import android.os.Handler
 import android.util.Log
 import android.view.Surface
 
-/** Kind 27 branches on the ordinals, so the order of these constants matters. */
 enum class CameraState {
     CLOSED, CLOSING, PENDING_OPEN, OPENING, OPENED, RELEASING, OPENING_WITH_ERROR, REOPENING, REOPENING_QUIRK
 }
