@@ -503,7 +503,7 @@ class DispatchTask(
         }
 
         try {
-            if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) {
+            if (isRequiredLevel) {
                 // relaunchMethod is non-null here, because on API 26 and 27 the guard above already
                 // returned false when it was null. The call passes nine arguments after activityThread.
                 relaunchMethod!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
